@@ -223,7 +223,7 @@ public class MouseMove extends Application {
         textUrl.setFill(Color.BLUE);
         textUrl.setUnderline(true);
         tfMail.setEditable(false);
-        tfMail.setStyle("-fx-background-insets:0;-fx-bakcground-color:transparent, white, transparent, white;");
+        tfMail.setStyle("-fx-background-insets:0;-fx-background-color:transparent, white, transparent, white;");
         Button btnDonate = new Button("鼓励一下");
         btnDonate.setFont(new Font(20));
         gridpane.add(new Text("软件名称："), 0, 0);
