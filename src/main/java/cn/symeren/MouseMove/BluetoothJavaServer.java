@@ -42,7 +42,6 @@ public class BluetoothJavaServer implements Runnable {
                 try {
                     WifiJavaServer.log(ta, "手机已连接:" + RemoteDevice.getRemoteDevice(phone).getBluetoothAddress());
                     WifiJavaServer.serve(phone.openInputStream(), robot, ta);
-                    WifiJavaServer.log(ta, "手机已断开");
                 } finally {
                     phone.close();
                 }
