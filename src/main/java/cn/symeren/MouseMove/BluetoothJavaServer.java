@@ -27,10 +27,10 @@ public class BluetoothJavaServer implements Runnable {
 
     public BluetoothJavaServer(TextArea ta) throws Exception {
         this.ta = ta;
+        robot = new Robot();
         local = LocalDevice.getLocalDevice();
         local.setDiscoverable(DiscoveryAgent.GIAC);// 让手机能搜索到电脑
         notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + SPP_UUID + ";name=MouseMove");
-        robot = new Robot();
     }
 
     @Override
