@@ -59,7 +59,7 @@ public class MouseMove extends Application {
     public void start(Stage primaryStage) {
         this.primaryStage = primaryStage;
         initPrimaryStage();
-        intiStageChoose();
+        initStageChoose();
         initStageMessage();
         initStageAbout();
         initStageHelp();
@@ -157,7 +157,7 @@ public class MouseMove extends Application {
         initTray();// 初始化托盘图标
     }
 
-    private void intiStageChoose() {
+    private void initStageChoose() {
         stageChoose = new Stage();// 新建选择舞台
         stageChoose.getIcons().add(new Image(getClass().getResourceAsStream("Logo_TrayIcon.png")));
         BorderPane rootPane = new BorderPane();
